@@ -315,11 +315,11 @@ class EsmPiotBridge(private val context: Context) {
      * through from the service.
      */
     sealed class BridgeResult {
-        data class Success(val payload: Map<String, Any>) : BridgeResult()
+        data class Success(val payload: Map<String, Any?>) : BridgeResult()
         data class Error(val code: Int, val message: String) : BridgeResult()
 
         companion object {
-            fun success(payload: Map<String, Any>) = Success(payload)
+            fun success(payload: Map<String, Any?>) = Success(payload)
             fun error(code: Int, message: String) = Error(code, message)
         }
     }

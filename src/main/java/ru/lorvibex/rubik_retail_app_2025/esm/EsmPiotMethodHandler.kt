@@ -87,7 +87,7 @@ class EsmPiotMethodHandler(context: Context) : MethodChannel.MethodCallHandler {
                 bridgeResultToMap(bridge.getInfo(timeoutMs))
             }
             "codesCheck" -> {
-                val codes = call.argument<List<Any?>>("codes") ?: emptyList()
+                val codes = call.argument<List<String>>("codes") ?: emptyList()
                 // Missing clientInfo fields fall back to defaults, with id and token sent as empty
                 // strings.
                 val clientInfo = call.argument<Map<String, Any?>>("clientInfo") ?: emptyMap()
@@ -104,7 +104,7 @@ class EsmPiotMethodHandler(context: Context) : MethodChannel.MethodCallHandler {
                 )
             }
             "cisSell", "cisReturn" -> {
-                val codes = call.argument<List<Any?>>("codes") ?: emptyList()
+                val codes = call.argument<List<String>>("codes") ?: emptyList()
                 val timeoutMs = (call.argument<Number>("timeoutMs") ?: 30_000L).toLong()
                 bridgeResultToMap(
                     if (call.method == "cisSell") {

@@ -1,0 +1,4 @@
+// Declares the framework parcelable that IBundleResultCallback imports (Debian ships no framework.aidl).
+package android.os;
+
+parcelable Bundle;
