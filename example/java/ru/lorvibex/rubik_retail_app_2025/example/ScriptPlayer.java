@@ -56,6 +56,8 @@ public final class ScriptPlayer {
     shadowOf(app).declareActionUnbindable(ATOL_ACTION);
     shadowOf(app).declareActionUnbindable(ESM_ACTION);
     installLogcat();
+    // Robolectric's process id is 0; this JVM's own id is the one whose log lines logcat shows.
+    org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     dart = new DartSide(activity.getFlutterEngine().getDartExecutor(), out::println);
   }
