@@ -10,13 +10,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.os.Parcelable;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 public class FakeUsbDevice {
   private final UsbDevice device;
-  private final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+  private final BlockingDeque<byte[]> toHost = new LinkedBlockingDeque<>();
 
   public FakeUsbDevice(String name, int vendorId, int productId, String manufacturer, String product,
       String serial) {
@@ -59,5 +59,10 @@ public class FakeUsbDevice {
 
   byte[] poll(long timeoutMs) throws InterruptedException {
     return toHost.poll(timeoutMs, TimeUnit.MILLISECONDS);
+  }
+
+  /** A chunk that a read did not take stays first in the device's buffer. */
+  void unread(byte[] chunk) {
+    toHost.addFirst(chunk);
   }
 }

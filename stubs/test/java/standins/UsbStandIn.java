@@ -123,6 +123,9 @@ public final class UsbStandIn {
         byte[] chunk = fake.poll(timeout > 0 ? timeout : Long.MAX_VALUE);
         if (chunk == null) {
           return -1;
+        } else if (closed) {
+          fake.unread(chunk);
+          return -1;
         }
         int count = Math.min(length, chunk.length);
         System.arraycopy(chunk, 0, buffer, offset, count);

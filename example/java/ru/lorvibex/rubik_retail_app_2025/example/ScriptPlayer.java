@@ -238,7 +238,14 @@ public final class ScriptPlayer {
   public static class Run {
     @Test
     public void play() throws Exception {
-      new ScriptPlayer(System.out).playFile(System.getProperty("script"));
+      // Only the script's lines go to the output; Robolectric's own prints are dropped.
+      PrintStream out = System.out;
+      System.setOut(new PrintStream(java.io.OutputStream.nullOutputStream()));
+      try {
+        new ScriptPlayer(out).playFile(System.getProperty("script"));
+      } finally {
+        System.setOut(out);
+      }
     }
   }
 

@@ -192,8 +192,8 @@ class RubikScannerPlugin :
       val permissionIntent = PendingIntent.getBroadcast(
         applicationContext,
         0,
-        Intent(actionName),
-        PendingIntent.FLAG_IMMUTABLE
+        Intent(actionName).setPackage(applicationContext.packageName),
+        PendingIntent.FLAG_MUTABLE
       )
 
       manager.requestPermission(device, permissionIntent)
