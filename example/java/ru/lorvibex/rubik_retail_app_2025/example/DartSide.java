@@ -186,6 +186,12 @@ public final class DartSide {
         out.append(out.length() > 1 ? "," : "").append(toJson(item));
       }
       return out.append(']').toString();
+    } else if (value instanceof byte[]) {
+      StringBuilder out = new StringBuilder("[");
+      for (byte item : (byte[]) value) {
+        out.append(out.length() > 1 ? "," : "").append(item & 0xFF);
+      }
+      return out.append(']').toString();
     } else if (value instanceof String) {
       return JSONObject.quote((String) value);
     }

@@ -31,7 +31,9 @@ import ru.lorvibex.rubik_retail_app_2025.ILogcatService;
 import ru.lorvibex.rubik_retail_app_2025.MainActivity;
 import standins.BarcodeScanner;
 import standins.FiscalDriverService;
+import standins.BankHost;
 import standins.MarkingService;
+import standins.PaymentTerminal;
 import standins.UsbStandIn;
 
 /**
@@ -49,6 +51,8 @@ public final class ScriptPlayer {
   private final MainActivity activity;
   private final DartSide dart;
   private BarcodeScanner scanner;
+  private BankHost bankHost;
+  private PaymentTerminal terminal;
 
   public ScriptPlayer(PrintStream out) {
     this.out = out;
@@ -107,6 +111,9 @@ public final class ScriptPlayer {
       case "scanner":
         scanner(line.trim().split("\\s+", 3));
         return null;
+      case "terminal":
+        terminal(words);
+        return null;
       case "upload-context":
         app.getSharedPreferences("rubik_upload_context", Context.MODE_PRIVATE).edit()
             .putString("json", line.trim().split("\\s+", 2)[1]).commit();
@@ -136,6 +143,27 @@ public final class ScriptPlayer {
         break;
       default:
         throw new IllegalArgumentException("Unknown scanner verb: " + words[1]);
+    }
+    dart.pump(20);
+  }
+
+  private void terminal(String[] words) throws java.io.IOException {
+    if (terminal == null) {
+      bankHost = new BankHost();
+      terminal = new PaymentTerminal(bankHost.getPort());
+    }
+    switch (words[1]) {
+      case "attach":
+        UsbStandIn.attach(terminal, words.length > 2 && words[2].equals("granted"));
+        break;
+      case "detach":
+        UsbStandIn.detach(terminal);
+        break;
+      case "next":
+        terminal.setNext(PaymentTerminal.Next.valueOf(words[2].toUpperCase()));
+        break;
+      default:
+        throw new IllegalArgumentException("Unknown terminal verb: " + words[1]);
     }
     dart.pump(20);
   }
@@ -231,6 +259,9 @@ public final class ScriptPlayer {
       run(line);
     }
     activity.finish();
+    if (bankHost != null) {
+      bankHost.close();
+    }
   }
 
   /** The Robolectric run that plays the script named by the system property "script". */
@@ -238,22 +269,21 @@ public final class ScriptPlayer {
   public static class Run {
     @Test
     public void play() throws Exception {
-      // Only the script's lines go to the output; Robolectric's own prints are dropped.
-      PrintStream out = System.out;
-      System.setOut(new PrintStream(java.io.OutputStream.nullOutputStream()));
-      try {
-        new ScriptPlayer(out).playFile(System.getProperty("script"));
-      } finally {
-        System.setOut(out);
-      }
+      // Only the script's lines go to standard output; main drops everything else's prints.
+      PrintStream out = new PrintStream(
+          new java.io.FileOutputStream(java.io.FileDescriptor.out), true, "UTF-8");
+      new ScriptPlayer(out).playFile(System.getProperty("script"));
     }
   }
 
   public static void main(String[] args) {
     System.setProperty("script", new File(args[0]).getAbsolutePath());
+    PrintStream err = System.err;
+    System.setOut(new PrintStream(java.io.OutputStream.nullOutputStream()));
+    System.setErr(new PrintStream(java.io.OutputStream.nullOutputStream()));
     org.junit.runner.Result result = JUnitCore.runClasses(Run.class);
     for (Failure failure : result.getFailures()) {
-      System.err.println(failure.getTrace());
+      err.println(failure.getTrace());
     }
     System.exit(result.wasSuccessful() ? 0 : 1);
   }

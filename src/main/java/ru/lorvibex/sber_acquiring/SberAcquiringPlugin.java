@@ -139,7 +139,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     Map<String, Object> eventData = new HashMap<>();
     eventData.put("event", event);
     eventData.put("device", device.getDeviceName());
-    eventData.put("", device.getVendorId());
+    eventData.put("vid", device.getVendorId());
     eventData.put("pid", device.getProductId());
     eventData.put("supported", isSupportedTerminalDevice(device) || terminalDisconnected);
     eventData.put("terminalDisconnected", terminalDisconnected);
@@ -585,7 +585,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
                   return;
                 }
                 AcquiringTrace.getInstance().finishError(error.getMessage(), errorMap);
-                channel.invokeMethod("onTransactionError", errorMap);
+                new Handler(Looper.getMainLooper()).post(() -> channel.invokeMethod("onTransactionError", errorMap));
               } else {
                 Log.i(
                     TAG,
@@ -1008,7 +1008,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         UsbDevice device = entry.getValue();
         Map<String, Object> deviceInfo = new HashMap<>();
         deviceInfo.put("name", device.getDeviceName());
-        deviceInfo.put("", device.getVendorId());
+        deviceInfo.put("vid", device.getVendorId());
         deviceInfo.put("pid", device.getProductId());
         deviceInfo.put("hasPermission", usbManager.hasPermission(device));
         devicesList.add(deviceInfo);
@@ -1042,11 +1042,11 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
                   Map<String, Object> errorMap = new HashMap<>();
                   errorMap.put("success", false);
                   errorMap.put("error", error.getMessage());
-                  channel.invokeMethod("onCancelError", errorMap);
+                  new Handler(Looper.getMainLooper()).post(() -> channel.invokeMethod("onCancelError", errorMap));
                 } else {
                   Log.i(TAG, "Abort completed");
                   Map<String, Object> resultMap = parseResponse(response);
-                  channel.invokeMethod("onCancelComplete", resultMap);
+                  new Handler(Looper.getMainLooper()).post(() -> channel.invokeMethod("onCancelComplete", resultMap));
                 }
               });
 

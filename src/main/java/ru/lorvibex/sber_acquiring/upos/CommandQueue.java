@@ -343,7 +343,7 @@ public class CommandQueue {
                     .whenComplete((response, ex) -> {
                         activeProcess = null;
                         if (ex != null) {
-                            if (terminalConnection != null) {
+                            if (terminalConnection != null && !isCanceledError(ex)) {
                                 // After a failed exchange, incoming terminal data is discarded for
                                 // 2500 so that leftovers are not read as the answer to the next
                                 // command.
@@ -404,7 +404,7 @@ public class CommandQueue {
                         composite.completeComposite(composite.getMainResponse());
                         return;
                     }
-                    if (terminalConnection != null) {
+                    if (terminalConnection != null && !isCanceledError(ex)) {
                         terminalConnection.discardIncomingDataFor(2500);
                     }
                     // The cancel exception is passed on as is, so its CANCELED_BY_USER or
