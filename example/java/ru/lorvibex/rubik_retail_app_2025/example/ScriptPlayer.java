@@ -82,7 +82,7 @@ public final class ScriptPlayer {
     }
     switch (words[0]) {
       case "call": {
-        String[] parts = line.trim().split("\\s+", 4);
+        String[] parts = withLastEventValues(line).trim().split("\\s+", 4);
         Object arguments = parts.length > 3 ? DartSide.fromJson(parts[3]) : null;
         DartSide.Reply reply = dart.call(parts[1], parts[2], arguments, CALL_TIMEOUT_MS);
         out.println("<- " + parts[1] + " " + parts[2] + " " + reply);
@@ -124,6 +124,23 @@ public final class ScriptPlayer {
       default:
         throw new IllegalArgumentException("Unknown script line: " + line);
     }
+  }
+
+  /** Replaces each {last:KEY} with the value under KEY in the last event that has one. */
+  private String withLastEventValues(String line) {
+    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\{last:(\\w+)}").matcher(line);
+    StringBuffer out = new StringBuffer();
+    while (matcher.find()) {
+      Object value = null;
+      for (DartSide.Event event : dart.events()) {
+        if (event.arguments instanceof java.util.Map
+            && ((java.util.Map<?, ?>) event.arguments).get(matcher.group(1)) != null) {
+          value = ((java.util.Map<?, ?>) event.arguments).get(matcher.group(1));
+        }
+      }
+      matcher.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(String.valueOf(value)));
+    }
+    return matcher.appendTail(out).toString();
   }
 
   private void scanner(String[] words) {

@@ -574,7 +574,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
                   if (params.getRequestId() != 0) {
                     errorMap.put(
                         "requestId",
-                        String.format(Locale.US, "", params.getRequestId()));
+                        String.format(Locale.US, "%08X", params.getRequestId()));
                   }
                   logPaymentStage(
                       "recovery_recommended",
@@ -612,7 +612,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
                   if (params.getRequestId() != 0) {
                     resultMap.put(
                         "requestId",
-                        String.format(Locale.US, "", params.getRequestId()));
+                        String.format(Locale.US, "%08X", params.getRequestId()));
                   }
                   logPaymentStage(
                       "purchase_result_ready",
@@ -1165,14 +1165,15 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
 
     try {
 
-      boolean success = (response[0] & 0xFF) == 0xFF && (response[1] & 0xFE) == 0xFE;
+      int marker = indexOf(response, new byte[]{(byte) 0xFF, (byte) 0xFE}, 0);
+      boolean success = marker >= 0;
 
       result.put("success", true);
 
-      if (success && response.length > 2) {
+      if (success && response.length > marker + 2) {
 
-        byte[] dataBuffer = new byte[response.length - 2];
-        System.arraycopy(response, 2, dataBuffer, 0, response.length - 2);
+        byte[] dataBuffer = new byte[response.length - (marker + 2)];
+        System.arraycopy(response, marker + 2, dataBuffer, 0, dataBuffer.length);
 
         List<TLV> tlvTags = TLV.parseBinaryBuffer(dataBuffer);
         Map<String, Object> tags = new HashMap<>();
@@ -1180,7 +1181,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         int errorCodeValue = -1;
 
         for (TLV tlv : tlvTags) {
-          String tagHex = String.format("", tlv.getTag().getTag());
+          String tagHex = String.format("0x%02X", tlv.getTag().getTag());
           byte[] value = tlv.getValue();
 
           if (tlv.getTag().getTag() == 0xa5) {
@@ -1191,7 +1192,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
           try {
             String strValue = new String(value, "UTF-8").trim();
             try {
-              strValue = strValue.replaceAll("", "");
+              strValue = strValue.replaceAll("\0", "");
               if (!strValue.isEmpty()) {
                 tags.put(tagHex, strValue);
               } else {
@@ -1213,15 +1214,15 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
           result.put("message", "Operation canceled on terminal");
         }
 
-        if (tags.containsKey("")) {
-          result.put("cardNumber", tags.get(""));
+        if (tags.containsKey("0x89")) {
+          result.put("cardNumber", tags.get("0x89"));
         }
-        if (tags.containsKey("")) {
-          result.put("", tags.get(""));
-          result.put("linkNumberOperation", tags.get(""));
+        if (tags.containsKey("0x98")) {
+          result.put("rrn", tags.get("0x98"));
+          result.put("linkNumberOperation", tags.get("0x98"));
         }
-        if (tags.containsKey("")) {
-          result.put("authCode", tags.get(""));
+        if (tags.containsKey("0x8C")) {
+          result.put("authCode", tags.get("0x8C"));
         }
       } else {
 
@@ -1281,7 +1282,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     try {
       if (response == null || response.length < 10) {
         if (isRawTtkFrame(response)) {
-          resultMap.put("", true);
+          resultMap.put("rawTtkFrame", true);
           tryParseTlvIntoResult(resultMap, extractRawTtkPayload(response));
           finalizeSuccess(resultMap, sessionResult);
           return resultMap;
@@ -1300,7 +1301,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         int errorCode = ((response[8] & 0xFF) | ((response[9] & 0xFF) << 8));
 
         int errorCodeAlt = (((response[8] & 0xFF) << 8) | (response[9] & 0xFF));
-        resultMap.put("requestId", String.format("", requestId));
+        resultMap.put("requestId", String.format("%08X", requestId));
         resultMap.put("errorCode", errorCode);
         resultMap.put("errorCodeHex", String.format("", errorCode));
         resultMap.put("errorCodeAlt", errorCodeAlt);
@@ -1322,7 +1323,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
             applyHeuristicsFromFields(resultMap, strings);
           }
 
-          int marker = indexOf(afterStatus, new byte[]{}, 0);
+          int marker = indexOf(afterStatus, new byte[]{(byte) 0xFF, (byte) 0xFE}, 0);
           if (marker >= 0 && marker + 2 < afterStatus.length) {
             byte[] tlv = new byte[afterStatus.length - (marker + 2)];
             System.arraycopy(afterStatus, marker + 2, tlv, 0, tlv.length);
@@ -1338,7 +1339,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
             }
             Map<String, Object> extendedTtkTags = scanForKnownTtkTags(extendedTtkPayload);
             if (!extendedTtkTags.isEmpty()) {
-              resultMap.put("", extendedTtkTags);
+              resultMap.put("extTags", extendedTtkTags);
               applyKnownTagNames(resultMap, extendedTtkTags);
             }
           }
@@ -1347,7 +1348,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         }
       } else {
 
-        int marker = indexOf(response, new byte[]{}, 0);
+        int marker = indexOf(response, new byte[]{(byte) 0xFF, (byte) 0xFE}, 0);
         if (marker >= 0 && marker + 2 < response.length) {
           byte[] tlv = new byte[response.length - (marker + 2)];
           System.arraycopy(response, marker + 2, tlv, 0, tlv.length);
@@ -1375,7 +1376,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
           applyReceiptHeuristics(resultMap, receiptText);
         }
       } else if (isRawTtkFrame(response)) {
-        resultMap.put("", true);
+        resultMap.put("rawTtkFrame", true);
         tryParseTlvIntoResult(resultMap, extractRawTtkPayload(response));
       }
 
@@ -1436,7 +1437,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       for (TLV tlv : tlvs) {
         int tagInt = tlv.getTag().getTag();
         byte[] value = tlv.getValue();
-        String tagKey = String.format("", tagInt);
+        String tagKey = String.format("0x%02X", tagInt);
         Object tagValue = parseTagValue(tagInt, value);
         tags.put(tagKey, tagValue);
 
@@ -1453,7 +1454,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         resultMap.put("tags", tags);
         applyKnownTagNames(resultMap, tags);
       } else {
-        resultMap.put("", UposUtils.printHexBinary(buffer));
+        resultMap.put("tlvHex", UposUtils.printHexBinary(buffer));
       }
     }
   }
@@ -1487,11 +1488,11 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       int len = i - start;
       if (len > 0) {
         String utf8 = new String(data, start, len, StandardCharsets.UTF_8).trim();
-        utf8 = utf8.replace("", "").trim();
+        utf8 = utf8.replace("\0", "").trim();
         String dos = "";
         try {
-          dos = new String(data, start, len, "").trim();
-          dos = dos.replace("", "").trim();
+          dos = new String(data, start, len, "Cp866").trim();
+          dos = dos.replace("\0", "").trim();
         } catch (Exception ignored) {
         }
         String s = chooseMorePrintableString(utf8, dos);
@@ -1559,12 +1560,12 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       }
 
       if (!resultMap.containsKey("cardNumber") && 
-          field.matches("")) {
+          field.matches(".*\\*{4,}.*\\d{3,4}.*")) {
         resultMap.put("cardNumber", field);
       }
 
       if (!resultMap.containsKey("expiryDate") && 
-          field.matches("")) {
+          field.matches("\\d{2}/\\d{2}")) {
         resultMap.put("expiryDate", field);
       }
 
@@ -1579,9 +1580,9 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       }
 
       if (!resultMap.containsKey("linkNumberOperation") && 
-          !resultMap.containsKey("") && 
-          field.matches("") && i <= 2) {
-        resultMap.put("", field);
+          !resultMap.containsKey("rrn") && 
+          field.matches("\\d{12}") && i <= 2) {
+        resultMap.put("rrn", field);
         resultMap.put("linkNumberOperation", field);
       }
 
@@ -1593,13 +1594,12 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       if (!resultMap.containsKey("cardType")) {
         String lower = field.toLowerCase();
         if (lower.contains("mastercard") || lower.contains("visa") ||
-            lower.contains("") || lower.contains("") ||
-            lower.contains("") || lower.contains("")) {
+            lower.contains("mir") || lower.contains("maestro")) {
           resultMap.put("cardType", field);
         }
       }
 
-      if (field.toLowerCase().contains("")) {
+      if (field.toLowerCase().contains("одобрено")) {
         resultMap.put("successTextDetected", true);
       }
 
@@ -1610,10 +1610,10 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       return;
     }
     String lower = receipt.toLowerCase();
-    if (lower.contains("approved") || lower.contains("")) {
+    if (lower.contains("approved") || lower.contains("одобрено")) {
       resultMap.put("receiptApprovedTextSeen", true);
-    } else if (lower.contains("") || lower.contains("declined") || lower.contains("не одобр") ||
-        lower.contains("")) {
+    } else if (lower.contains("отказ") || lower.contains("declined") || lower.contains("не одобр") ||
+        lower.contains("операция отменена")) {
       resultMap.put("receiptDeclineTextSeen", true);
     }
   }
@@ -1621,12 +1621,12 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
   private static boolean containsDeclineText(String field) {
     if (field == null) return false;
     String lower = field.toLowerCase();
-    return lower.contains("")
-        || lower.contains("")
+    return lower.contains("недостаточно")
+        || lower.contains("отказ")
         || lower.contains("declined")
         || lower.contains("insufficient")
         || lower.contains("не одобр")
-        || lower.contains("");
+        || lower.contains("ошибка");
   }
 
   private Integer parseNumericStatusCode(Object value) {
@@ -1636,15 +1636,15 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     if (!(value instanceof String)) {
       return null;
     }
-    String compact = ((String) value).replace("", "").trim();
+    String compact = ((String) value).replace("\0", "").trim();
     if (compact.isEmpty()) {
       return null;
     }
     try {
-      if (compact.startsWith("") || compact.startsWith("")) {
+      if (compact.startsWith("0x") || compact.startsWith("0X")) {
         return (int) Long.parseLong(compact.substring(2), 16);
       }
-      if (compact.matches("")) {
+      if (compact.matches("\\d{1,5}")) {
         return Integer.parseInt(compact);
       }
     } catch (NumberFormatException ignored) {
@@ -1659,14 +1659,14 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     if (!(value instanceof String)) {
       return null;
     }
-    String compact = ((String) value).replace("", "").trim();
+    String compact = ((String) value).replace("\0", "").trim();
     if (compact.isEmpty()) {
       return null;
     }
-    if ("".equalsIgnoreCase(compact) || "yes".equalsIgnoreCase(compact) || "true".equalsIgnoreCase(compact)) {
+    if ("y".equalsIgnoreCase(compact) || "yes".equalsIgnoreCase(compact) || "true".equalsIgnoreCase(compact)) {
       return true;
     }
-    if ("".equalsIgnoreCase(compact) || "".equalsIgnoreCase(compact) || "false".equalsIgnoreCase(compact)) {
+    if ("n".equalsIgnoreCase(compact) || "no".equalsIgnoreCase(compact) || "false".equalsIgnoreCase(compact)) {
       return false;
     }
     Integer numeric = parseNumericStatusCode(compact);
@@ -1677,7 +1677,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     if (field == null) {
       return null;
     }
-    String compact = field.replace("", "").trim();
+    String compact = field.replace("\0", "").trim();
     if (compact.isEmpty()) {
       return null;
     }
@@ -1686,7 +1686,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       return null;
     }
     String head = compact.substring(0, comma).trim();
-    if (!head.matches("")) {
+    if (!head.matches("\\d{1,5}")) {
       return null;
     }
     try {
@@ -1796,8 +1796,8 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         !((String) resultMap.get("cardNumber")).trim().isEmpty();
     boolean hasExpiry = resultMap.get("expiryDate") instanceof String &&
         !((String) resultMap.get("expiryDate")).trim().isEmpty();
-    boolean hasReference = resultMap.get("") instanceof String &&
-        !((String) resultMap.get("")).trim().isEmpty();
+    boolean hasReference = resultMap.get("rrn") instanceof String &&
+        !((String) resultMap.get("rrn")).trim().isEmpty();
     return hasCard && hasExpiry && hasReference;
   }
 
@@ -1988,11 +1988,11 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       System.arraycopy(data, pos, value, 0, vlen);
       pos += vlen;
 
-      String key = tag > 0xFF ? String.format("", tag) : String.format("", tag);
-      String utf8 = new String(value, StandardCharsets.UTF_8).replace("", "").trim();
+      String key = tag > 0xFF ? String.format("0x%04X", tag) : String.format("0x%02X", tag);
+      String utf8 = new String(value, StandardCharsets.UTF_8).replace("\0", "").trim();
       String dos = "";
       try {
-        dos = new String(value, "").replace("", "").trim();
+        dos = new String(value, "Cp866").replace("\0", "").trim();
       } catch (Exception ignored) {
       }
       String s = chooseMorePrintableString(utf8, dos);
@@ -2015,7 +2015,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         continue;
       try {
 
-        if (key.startsWith("") || key.startsWith("")) {
+        if (key.startsWith("0x") || key.startsWith("0X")) {
           int tagInt = Integer.parseInt(key.substring(2), 16);
           String name = getTagName(tagInt);
           if (name != null) {
@@ -2024,7 +2024,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
             }
           }
 
-          if ("".equals(name) && !resultMap.containsKey("linkNumberOperation")) {
+          if ("rrn".equals(name) && !resultMap.containsKey("linkNumberOperation")) {
             resultMap.put("linkNumberOperation", val);
           }
         }
@@ -2094,7 +2094,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       return tags;
     }
 
-    int[] knownTags = {};
+    int[] knownTags = {0x89, 0x8C, 0x98, 0x9B, 0x9D, 0xA0, 0xA1, 0xA5, 0x5F06};
     for (int pos = 0; pos < data.length - 2; pos++) {
       boolean knownTagStart = false;
       int firstTagByte = data[pos] & 0xFF;
@@ -2160,7 +2160,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         continue;
       }
 
-      String key = tag > 0xFF ? String.format("", tag) : String.format("", tag);
+      String key = tag > 0xFF ? String.format("0x%04X", tag) : String.format("0x%02X", tag);
       if (!tags.containsKey(key)) {
         tags.put(key, parseTagValue(tag, value));
       }
@@ -2180,7 +2180,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         }
         String cardCandidate = new String(value, StandardCharsets.UTF_8).replace("", "").trim();
         return cardCandidate.contains("*") &&
-            cardCandidate.matches("");
+            cardCandidate.matches(".*\\*{4,}.*\\d{3,4}.*");
 
       case 0x8C:
         if (value.length < 4 || value.length > 12) {
@@ -2193,13 +2193,13 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
         if (value.length < 6 || value.length > 16) {
           return false;
         }
-        return new String(value, StandardCharsets.UTF_8).replace("", "").trim().matches("");
+        return new String(value, StandardCharsets.UTF_8).replace("", "").trim().matches("\\d{12}");
 
       case 0x9B:
         if (value.length != 2 && value.length != 3) {
           return false;
         }
-        return new String(value, StandardCharsets.UTF_8).replace("", "").trim().matches("");
+        return new String(value, StandardCharsets.UTF_8).replace("", "").trim().matches("\\d{2,3}");
 
       case 0x9D:
         if (value.length != 8) {
@@ -2212,7 +2212,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
           return false;
         }
         try {
-          String text = new String(value, "").replaceAll("", "").trim();
+          String text = new String(value, "Cp866").replaceAll("\0", "").trim();
           return looksLikeHumanText(text);
         } catch (Exception e) {
           return false;
@@ -2229,7 +2229,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
           return false;
         }
         String expiryCandidate = new String(value, StandardCharsets.UTF_8).replace("", "").trim();
-        return expiryCandidate.matches("") || expiryCandidate.matches("");
+        return expiryCandidate.matches("\\d{2}/\\d{2}") || expiryCandidate.matches("");
 
       default:
         return true;
@@ -2245,12 +2245,12 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
           ((long) (value[2] & 0xFF) << 16) |
           ((long) (value[1] & 0xFF) << 8) |
           ((long) (value[0] & 0xFF));
-      return String.format(Locale.US, "", code);
+      return String.format(Locale.US, "%08X", code);
     }
 
     try {
       String utf8 = new String(value, "UTF-8").trim();
-      utf8 = utf8.replaceAll("", "");
+      utf8 = utf8.replaceAll("\0", "");
       if (!utf8.isEmpty()) {
         boolean allReadable = true;
         for (char c : utf8.toCharArray()) {
@@ -2267,8 +2267,8 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     try {
-      String dos = new String(value, "").trim();
-      dos = dos.replaceAll("", "");
+      String dos = new String(value, "Cp866").trim();
+      dos = dos.replaceAll("\0", "");
       if (!dos.isEmpty()) {
         return dos;
       }
@@ -2294,7 +2294,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       case 0x5F06:
       case 0x9F21:
         try {
-          return new String(value, "UTF-8").replaceAll("", "").trim();
+          return new String(value, "UTF-8").replaceAll("\0", "").trim();
         } catch (Exception e) {
           return UposUtils.printHexBinary(value);
         }
@@ -2302,29 +2302,29 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       case 0x9B:
       case 0x9D:
         try {
-          return new String(value, "UTF-8").replaceAll("", "").trim();
+          return new String(value, "UTF-8").replaceAll("\0", "").trim();
         } catch (Exception e) {
           return UposUtils.printHexBinary(value);
         }
 
       case 0x9C:
         try {
-          return new String(value, "").replaceAll("", "").trim();
+          return new String(value, "Cp866").replaceAll("\0", "").trim();
         } catch (Exception e) {
           return UposUtils.printHexBinary(value);
         }
 
       case 0xA0:
         try {
-          return new String(value, "").replaceAll("", "").trim();
+          return new String(value, "Cp866").replaceAll("\0", "").trim();
         } catch (Exception e) {
           return UposUtils.printHexBinary(value);
         }
 
       case 0xA5:
         try {
-          String str = new String(value, StandardCharsets.US_ASCII).replaceAll("", "").trim();
-          if (!str.isEmpty() && str.matches("")) {
+          String str = new String(value, StandardCharsets.US_ASCII).replaceAll("\0", "").trim();
+          if (!str.isEmpty() && str.matches("\\d{1,5}")) {
             return Integer.parseInt(str);
           }
         } catch (Exception e) {
@@ -2364,7 +2364,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     }
     if (printableCount > value.length * 0.7) {
       try {
-        return new String(value, "UTF-8").replaceAll("", "").trim();
+        return new String(value, "UTF-8").replaceAll("\0", "").trim();
       } catch (Exception e) {
       }
     }
@@ -2391,7 +2391,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       case 0x90:
         return "merchantId";
       case 0x98:
-        return "";
+        return "rrn";
       case 0x9A:
         return "date";
       case 0x9B:
@@ -2472,10 +2472,10 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     }
     String normalized = requestId
         .trim()
-        .replace("", "")
-        .replace("", "")
+        .replace("0x", "")
+        .replace("0X", "")
         .replaceAll("", "");
-    if (normalized.isEmpty() || !normalized.matches("")) {
+    if (normalized.isEmpty() || !normalized.matches("[0-9A-Fa-f]+")) {
       return null;
     }
     if (normalized.length() > 8) {
