@@ -110,7 +110,13 @@ public final class UsbStandIn {
         int timeout) {
       UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
       FakeUsbDevice fake = attached.get(device.getDeviceName());
-      if (closed || fake == null) {
+      if (closed || fake == null || fake.getDevice() != device) {
+        // The device is gone: the transfer fails once its timeout has passed.
+        try {
+          Thread.sleep(Math.max(timeout, 1));
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
         return -1;
       }
       if (endpoint.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_OUT) {
