@@ -176,7 +176,7 @@ public final class DartSide {
       StringBuilder out = new StringBuilder("{");
       for (Map.Entry<?, ?> entry : new TreeMap<Object, Object>((Map<?, ?>) value).entrySet()) {
         out.append(out.length() > 1 ? "," : "")
-            .append(JSONObject.quote(String.valueOf(entry.getKey()))).append(':')
+            .append(toJson(String.valueOf(entry.getKey()))).append(':')
             .append(toJson(entry.getValue()));
       }
       return out.append('}').toString();
@@ -193,7 +193,7 @@ public final class DartSide {
       }
       return out.append(']').toString();
     } else if (value instanceof String) {
-      return JSONObject.quote((String) value);
+      return JSONObject.quote((String) value).replace("\\/", "/");
     }
     return String.valueOf(value);
   }

@@ -51,7 +51,7 @@ public class SberAcquiringUsbTest {
     player.run("terminal attach granted");
     assertEquals("{\"device\":\"/dev/bus/usb/002/001\",\"event\":\"attached\",\"pid\":40,"
             + "\"supported\":true,\"terminalDisconnected\":false,\"vid\":1947}",
-        DartSide.toJson(event("onUsbDeviceEvent", from)).replace("\\/", "/"));
+        DartSide.toJson(event("onUsbDeviceEvent", from)));
     assertEquals(List.of(PORT), ((Map<?, ?>) event("onUsbDevicesChanged", from)).get("ports"));
 
     assertEquals(true, call("init {\"port\":\"" + PORT + "\"}").value);
