@@ -77,10 +77,8 @@ public class PaymentTerminal extends FakeUsbDevice {
   private final BlockingQueue<byte[]> inbox = new LinkedBlockingQueue<>();
   private final Map<Long, Payment> payments = new LinkedHashMap<>();
   private volatile Next next = Next.APPROVE;
-  private volatile boolean running = true;
   private long ownMessageId = 0x100;
   private int cardSequence = 4242;
-  private Long held;
 
   public PaymentTerminal(int bankPort) {
     super("/dev/bus/usb/002/001", 0x079B, 0x0028, "PAX Computer Technology", "A35 Terminal",
@@ -202,7 +200,7 @@ public class PaymentTerminal extends FakeUsbDevice {
   private byte[] masterCall(byte... body) throws InterruptedException {
     long id = ownMessageId++;
     sendMessage(0xA0, id, body);
-    while (running) {
+    while (true) {
       byte[] message = inbox.poll(30, TimeUnit.SECONDS);
       if (message == null) {
         throw new InterruptedException("no answer to MasterCall");
@@ -212,16 +210,12 @@ public class PaymentTerminal extends FakeUsbDevice {
       }
       handle(message);
     }
-    throw new InterruptedException("terminal stopped");
   }
 
   private void work() {
-    while (running) {
+    while (true) {
       try {
-        byte[] message = inbox.poll(100, TimeUnit.MILLISECONDS);
-        if (message != null) {
-          handle(message);
-        }
+        handle(inbox.take());
       } catch (InterruptedException e) {
         // A dialog broke off (the app went away); wait for the next message.
       }
@@ -243,7 +237,6 @@ public class PaymentTerminal extends FakeUsbDevice {
         sendMessage(0x00, appMessageId | 0x80000000L, new byte[0]);
         break;
       case 0x5B: // Abort
-        held = null;
         ByteArrayOutputStream tlv = new ByteArrayOutputStream();
         writeTlv(tlv, 0xA5, le(CANCELED));
         respond(appMessageId, tlv.toByteArray());
@@ -290,8 +283,7 @@ public class PaymentTerminal extends FakeUsbDevice {
     Next how = next;
     next = Next.APPROVE;
     if (how == Next.HOLD) {
-      held = appMessageId; // waits for a card until an Abort comes
-      return;
+      return; // waits for a card until an Abort comes
     }
     Payment original = null;
     if (operation.equals("cancel")) {

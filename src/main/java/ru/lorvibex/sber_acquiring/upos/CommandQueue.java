@@ -346,7 +346,7 @@ public class CommandQueue {
                             if (terminalConnection != null && !isCanceledError(ex)) {
                                 // After a failed exchange, incoming terminal data is discarded for
                                 // 2500 so that leftovers are not read as the answer to the next
-                                // command.
+                                // command. Not after a cancel: the Abort that follows needs its reply.
                                 terminalConnection.discardIncomingDataFor(2500);
                             }
                             // Throwables that are not Exceptions are wrapped to fit
