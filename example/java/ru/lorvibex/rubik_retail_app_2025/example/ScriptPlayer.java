@@ -66,10 +66,6 @@ public final class ScriptPlayer {
     dart = new DartSide(activity.getFlutterEngine().getDartExecutor(), out::println);
   }
 
-  public MainActivity activity() {
-    return activity;
-  }
-
   public DartSide dart() {
     return dart;
   }
