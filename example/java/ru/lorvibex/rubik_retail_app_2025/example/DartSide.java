@@ -3,7 +3,6 @@ package ru.lorvibex.rubik_retail_app_2025.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -132,7 +131,6 @@ public final class DartSide {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs));
       } else {
         shadowOf(Looper.getMainLooper()).idle();
-        SystemClock.sleep(0);
       }
       try {
         Thread.sleep(2);

@@ -1,7 +1,6 @@
 package com.example.atol_driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -60,7 +59,7 @@ public class AtolDriverPluginTest {
   public void unbindServiceReleasesTheDriver() throws Exception {
     bind();
     assertEquals("null", call("unbindService"));
-    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size() == 1);
+    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
   }
 
   @Test

@@ -141,14 +141,13 @@ public class SberAcquiringPaymentTest {
 
   @Test
   public void tracesAreWrittenToTheCache() throws Exception {
-    Map<?, ?> payment = pay("Purchase", 900);
+    pay("Purchase", 900);
     pay("Cash", 100);
     String last = (String) call("writeLastTraceToCache").value;
     assertTrue(new String(Files.readAllBytes(new File(last).toPath()), StandardCharsets.UTF_8)
         .contains("Cash"));
     File recent = new File((String) call("writeRecentTracesToCache {\"maxCount\":1}").value);
     assertEquals(1, recent.listFiles().length);
-    assertNotNull(payment);
   }
 
   @Test
