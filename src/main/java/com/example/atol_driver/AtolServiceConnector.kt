@@ -7,15 +7,19 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.RemoteException
 import android.util.Log
+import org.json.JSONObject
 
 import ru.atol.drivers10.service.IFptrService
 
 class AtolServiceConnector(private val context: Context) {
 
     /**
-     * Only the connection callbacks change this value. bindService itself leaves it unchanged.
+     * The connection callbacks and unbindService change this value. bindService itself leaves it
+     * unchanged.
      */
     private var serviceBound = false
+    /** Set while a bind that Android accepted is held, connected or not, so unbind releases it. */
+    private var bindRequested = false
     private var fptrService: IFptrService? = null
 
     private val serviceConnection = object : ServiceConnection {
@@ -41,6 +45,7 @@ class AtolServiceConnector(private val context: Context) {
         return try {
             Log.d(TAG, "Попытка подключения к сервису...")
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+                .also { if (it) bindRequested = true }
         } catch (e: Exception) {
             Log.e(TAG, "Ошибка при подключении", e)
             false
@@ -48,10 +53,13 @@ class AtolServiceConnector(private val context: Context) {
     }
 
     fun unbindService() {
-        // Unbinds only after onServiceConnected has set the flag.
-        if (serviceBound) {
+        // Releases an accepted bind once, even before onServiceConnected or after the service died.
+        if (bindRequested) {
             context.unbindService(serviceConnection)
+            bindRequested = false
         }
+        serviceBound = false
+        fptrService = null
     }
 
     fun isBound(): Boolean = serviceBound
@@ -67,10 +75,10 @@ class AtolServiceConnector(private val context: Context) {
             fptrService?.processJson(json) ?: """{"error":"Service not bound"}"""
         } catch( e: RemoteException) {
             Log.e(TAG, "RemoteException при обработке JSON", e)
-            """{"error":"Remote exception: ${e.message}"}"""
+            """{"error":${JSONObject.quote("Remote exception: ${e.message}")}}"""
         } catch (e: Exception) {
             Log.e(TAG, "Exception при обработке JSON", e)
-            """{"error":"Exception: ${e.message}"}"""
+            """{"error":${JSONObject.quote("Exception: ${e.message}")}}"""
         }
     }
 

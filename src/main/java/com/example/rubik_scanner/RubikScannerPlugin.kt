@@ -347,6 +347,8 @@ class RubikScannerPlugin :
 
     readThread = Thread {
       runReadLoop(
+        manager = manager,
+        deviceName = device.deviceName,
         connection = connection,
         inEndpoint = inEndpoint,
         useTerminalBytes = useTerminalBytes,
@@ -381,6 +383,8 @@ class RubikScannerPlugin :
   }
 
   private fun runReadLoop(
+    manager: UsbManager,
+    deviceName: String,
     connection: UsbDeviceConnection,
     inEndpoint: UsbEndpoint,
     useTerminalBytes: Boolean,
@@ -408,7 +412,7 @@ class RubikScannerPlugin :
       while (isUsbReadRunning && activeConnection === connection && activeReadSessionId == sessionId) {
         val received = try {
           // bulkTransfer returns a negative value on timeout or error. Both fall into the idle
-          // branch, so only an exception ends the loop.
+          // branch; a detached device ends the loop there, and so does an exception.
           connection.bulkTransfer(inEndpoint, buffer, buffer.size, readTimeoutMs)
         } catch (error: Exception) {
           emitNativeLog("read: bulkTransfer exception session=$sessionId type=${error.javaClass.simpleName}: ${error.message}")
@@ -427,6 +431,11 @@ class RubikScannerPlugin :
           }
           lastNonEmptyReadAtMs = SystemClock.elapsedRealtime()
         } else {
+          // A detached device fails every read at once, so the loop ends instead of spinning.
+          if (received < 0 && !manager.deviceList.containsKey(deviceName)) {
+            emitNativeLog("read: device detached session=$sessionId")
+            return
+          }
           val idleSinceLastRead = SystemClock.elapsedRealtime() - lastNonEmptyReadAtMs
           if (!useTerminalBytes && assembled.isNotEmpty() && idleSinceLastRead >= idleFlushMs) {
             emitAssembledBarcode(assembled, "idle", sessionId)
@@ -438,9 +447,10 @@ class RubikScannerPlugin :
       if (assembled.isNotEmpty()) {
         emitAssembledBarcode(assembled, "trailing", sessionId)
       }
-      // A newer session may already own the connection state; leave it running.
+      // Only a session that still owns the state stops it. An id of 0 means it was stopped
+      // already, and a newer session may be about to publish its own state.
       val currentSessionId = activeReadSessionId
-      if (currentSessionId == 0L || currentSessionId == sessionId) {
+      if (currentSessionId == sessionId) {
         stopActiveRead("read loop finished session=$sessionId", emitLog = true)
       }
     }

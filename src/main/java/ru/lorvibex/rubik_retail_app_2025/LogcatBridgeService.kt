@@ -43,7 +43,9 @@ class LogcatBridgeService : Service() {
                     FileOutputStream(outFile).use { output -> input.copyTo(output) }
                 }
                 proc.waitFor()
+                // The open descriptor keeps the data readable after the file itself is deleted.
                 ParcelFileDescriptor.open(outFile, ParcelFileDescriptor.MODE_READ_ONLY)
+                    .also { outFile.delete() }
             } catch (_: Exception) {
                 null
             }

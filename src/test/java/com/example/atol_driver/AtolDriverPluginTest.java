@@ -60,6 +60,10 @@ public class AtolDriverPluginTest {
     bind();
     assertEquals("null", call("unbindService"));
     assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    assertEquals("false", call("isServiceBound"));
+    // A second unbind, as the engine's detach makes, releases nothing more.
+    assertEquals("null", call("unbindService"));
+    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
   }
 
   @Test

@@ -107,4 +107,13 @@ public class RubikScannerPluginTest {
     assertEquals(List.of(), barcodesAfter(from));
     assertEquals("notImplemented", player.run("call rubik_scanner scan").toString());
   }
+
+  @Test
+  public void unpluggingTheScannerEndsTheRead() throws Exception {
+    player.run("scanner attach 18D1:0009 granted");
+    call("startUsbCdcRead");
+    player.run("scanner detach");
+    player.dart().pump(300);
+    assertEquals("native read was not active", message("stopUsbCdcRead"));
+  }
 }
