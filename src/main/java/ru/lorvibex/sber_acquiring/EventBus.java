@@ -2,8 +2,8 @@ package ru.lorvibex.sber_acquiring;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,9 +22,10 @@ public class EventBus {
     private static final String TAG = "EventBus";
     private static EventBus instance;
     /**
-     * Holds one listener per event name.
+     * Holds one listener per event name. Concurrent, because subscribe runs on the caller's thread
+     * while the executor thread looks listeners up.
      */
-    private final Map<String, Listener> listeners = new HashMap<>();
+    private final Map<String, Listener> listeners = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**

@@ -627,6 +627,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
               }
             });
 
+      currentOperation = transactionCommand.getFuture();
       commandQueue.addCommand(transactionCommand);
       result.success(true);
     } catch (Exception e) {
@@ -899,6 +900,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
                 }
               });
 
+      currentOperation = settlementCommand.getFuture();
       commandQueue.addCommand(settlementCommand);
       result.success(true);
 
@@ -985,6 +987,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
                 }
               });
 
+      currentOperation = reversalCommand.getFuture();
       commandQueue.addCommand(reversalCommand);
       result.success(true);
     } catch (Exception e) {
@@ -1168,7 +1171,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       int marker = indexOf(response, new byte[]{(byte) 0xFF, (byte) 0xFE}, 0);
       boolean success = marker >= 0;
 
-      result.put("success", true);
+      result.put("success", success);
 
       if (success && response.length > marker + 2) {
 
@@ -1236,7 +1239,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
 
     } catch (Exception e) {
       Log.e(TAG, "Error parsing response", e);
-      result.put("success", true);
+      result.put("success", false);
       result.put("rawResponse", response);
     }
 
@@ -2246,6 +2249,10 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
           ((long) (value[1] & 0xFF) << 8) |
           ((long) (value[0] & 0xFF));
       return String.format(Locale.US, "%08X", code);
+    }
+    // Amounts are 4-byte little-endian numbers, which the text readings below would garble.
+    if ((tag == 0x5F34 || tag == 0x5F35) && value.length == 4) {
+      return UposUtils.convertLsbLong(value);
     }
 
     try {

@@ -61,6 +61,7 @@ public class SberAcquiringPaymentTest {
     assertEquals(tags.get("0x5F0A"), result.get("requestId"));
     assertTrue(((String) result.get("requestId")).matches("[0-9A-F]{8}"));
     assertEquals(tags.get("0x5F34"), result.get("amount"));
+    assertEquals(12345L, ((Number) result.get("amount")).longValue());
     assertEquals(7, tags.size());
     assertTrue(((String) result.get("receipt")).contains("ОДОБРЕНО"));
   }
@@ -119,6 +120,7 @@ public class SberAcquiringPaymentTest {
     int from = player.dart().events().size();
     call("transaction {\"operation\":\"Purchase\",\"amount\":300}");
     player.dart().pump(1000);
+    assertEquals(true, ((Map<?, ?>) call("getStatus").value).get("isBusy"));
     Map<?, ?> canceled = run("cancel", "onCancelComplete");
     assertEquals(true, canceled.get("canceled"));
     assertEquals("terminal", canceled.get("cancelSource"));

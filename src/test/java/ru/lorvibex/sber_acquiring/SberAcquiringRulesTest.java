@@ -105,6 +105,20 @@ public class SberAcquiringRulesTest {
     assertFalse(result.containsKey("declineReason"));
   }
 
+  @Test
+  public void reversalAndAbortResponses() throws Exception {
+    Method parse = SberAcquiringPlugin.class.getDeclaredMethod("parseResponse", byte[].class);
+    parse.setAccessible(true);
+    Map<?, ?> ok = (Map<?, ?>) parse.invoke(plugin, (Object) new byte[] {
+        (byte) 0xFF, (byte) 0xFE, (byte) 0x98, 0x0C, '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '1', '2'});
+    assertEquals(true, ok.get("success"));
+    assertEquals("123456789012", ok.get("rrn"));
+    // No FF FE header, and a tag the parser does not know: neither is a success.
+    assertEquals(false, ((Map<?, ?>) parse.invoke(plugin, (Object) new byte[] {0x15, 0x00})).get("success"));
+    assertEquals(false, ((Map<?, ?>) parse.invoke(plugin, (Object) new byte[] {
+        (byte) 0xFF, (byte) 0xFE, 0x01, 0x01, 0x00})).get("success"));
+  }
+
   private static byte[] ascii(String text) {
     return text.getBytes(StandardCharsets.US_ASCII);
   }
