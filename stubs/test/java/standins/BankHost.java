@@ -1,6 +1,7 @@
 // Stand-in for the bank's processing host (a server, not here): a loopback TCP server. For each
 // request line "AUTH op=.. amount=.. rid=.. pin=ok|bad" it answers "APPROVED <auth code>", the code
-// computed from the request, or "DECLINED 55" when the PIN check failed.
+// computed from the request, or "DECLINED 55" when the PIN check failed. A request that asks for
+// "script=N" gets N bytes of issuer script data after the code, as long host answers carry.
 package standins;
 
 import java.io.IOException;
@@ -28,7 +29,10 @@ public class BankHost implements AutoCloseable {
     if (request.contains("pin=bad")) {
       return "DECLINED 55";
     }
-    return String.format("APPROVED %06d", (request.hashCode() & 0x7FFFFFFF) % 1_000_000);
+    String approved = String.format("APPROVED %06d", (request.hashCode() & 0x7FFFFFFF) % 1_000_000);
+    java.util.regex.Matcher script = java.util.regex.Pattern.compile("script=(\\d+)").matcher(request);
+    return script.find() ? approved + " " + "9F18".repeat(Integer.parseInt(script.group(1)) / 4)
+        : approved;
   }
 
   private void acceptLoop() {

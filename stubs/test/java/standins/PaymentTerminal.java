@@ -4,7 +4,9 @@
 // cmd(1) len(2 LE) id(4 LE) body. It answers GetReady, payments (a LAN exchange with the bank host
 // through the app, printed receipt lines, then a Response FF FE + TLV computed from the request),
 // Suspend/Commit, settlement, reversal, Abort (completion code D007) and the 96 F2 status request
-// from its own record of the payments it made. "next" chooses how the next payment goes.
+// from its own record of the payments it made. "next" chooses how the next payment goes, including
+// link faults: a lone NAK byte sent as a frame, an answer frame whose ETX never comes, and a bank
+// answer long enough that the app relays it in three blocks.
 package standins;
 
 import android.util.Base64;
@@ -20,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class PaymentTerminal extends FakeUsbDevice {
-  public enum Next { APPROVE, DECLINE, HOLD }
+  public enum Next { APPROVE, DECLINE, HOLD, NAK, CUT, LONG }
 
   private static final byte STX = 0x02;
   private static final byte ETX = 0x03;
@@ -77,6 +79,7 @@ public class PaymentTerminal extends FakeUsbDevice {
   private final BlockingQueue<byte[]> inbox = new LinkedBlockingQueue<>();
   private final Map<Long, Payment> payments = new LinkedHashMap<>();
   private volatile Next next = Next.APPROVE;
+  private boolean cutNextFrame;
   private long ownMessageId = 0x100;
   private int cardSequence = 4242;
 
@@ -160,7 +163,9 @@ public class PaymentTerminal extends FakeUsbDevice {
       byte[] encoded = Base64.encode(raw.toByteArray(), Base64.NO_WRAP);
       frame.write(encoded, 0, encoded.length);
       frame.write(ETX);
-      send(frame.toByteArray());
+      byte[] bytes = frame.toByteArray();
+      send(cutNextFrame ? Arrays.copyOf(bytes, bytes.length - 1) : bytes);
+      cutNextFrame = false;
     }
   }
 
@@ -285,6 +290,9 @@ public class PaymentTerminal extends FakeUsbDevice {
     if (how == Next.HOLD) {
       return; // waits for a card until an Abort comes
     }
+    if (how == Next.NAK) {
+      sendFrames(new byte[] {0x15});
+    }
     Payment original = null;
     if (operation.equals("cancel")) {
       for (Payment payment : payments.values()) {
@@ -294,12 +302,13 @@ public class PaymentTerminal extends FakeUsbDevice {
       }
     }
     String card = original != null ? original.card : "220220******" + (cardSequence++);
-    String request = String.format(Locale.US, "AUTH op=%s amount=%d rid=%08X pin=%s",
-        operation, amount, requestId, how == Next.APPROVE ? "ok" : "bad");
+    String request = String.format(Locale.US, "AUTH op=%s amount=%d rid=%08X pin=%s%s",
+        operation, amount, requestId, how == Next.DECLINE ? "bad" : "ok",
+        how == Next.LONG ? " script=400" : "");
     String answer = bank(request);
     boolean approved = answer.startsWith("APPROVED")
         && (!operation.equals("cancel") || original != null);
-    String authCode = approved ? answer.substring(9) : "000000";
+    String authCode = approved ? answer.substring(9, 15) : "000000";
     String rrn = String.format(Locale.US, "%012d", Math.abs(request.hashCode()) % 1_000_000_000_000L);
     int code = approved ? 0 : (operation.equals("cancel") ? NOT_FOUND : DECLINED);
     Payment payment = new Payment(requestId, operation, amount, code, card, authCode, rrn);
@@ -308,6 +317,7 @@ public class PaymentTerminal extends FakeUsbDevice {
         String.format(Locale.US, "СУММА: %d.%02d RUB", amount / 100, amount % 100),
         "КАРТА: " + card, "КОД АВТ.: " + authCode, "RRN: " + rrn,
         approved ? "ОДОБРЕНО" : "ОТКАЗ");
+    cutNextFrame = how == Next.CUT;
     respond(appMessageId, payment.tlv());
   }
 

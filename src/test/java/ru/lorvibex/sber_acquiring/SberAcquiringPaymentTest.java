@@ -86,6 +86,22 @@ public class SberAcquiringPaymentTest {
   }
 
   @Test
+  public void linkFaultsOnTheWayAreHandled() throws Exception {
+    // The long bank answer goes back in three blocks; the terminal confirms block 0x81 with BEL.
+    player.run("terminal next long");
+    assertEquals("approved", pay("Purchase", 100).get("status"));
+    // A lone NAK byte in a frame is skipped.
+    player.run("terminal next nak");
+    assertEquals("approved", pay("Purchase", 200).get("status"));
+    // An answer frame whose ETX never comes ends the wait after the frame's own timeout.
+    player.run("terminal next cut");
+    assertEquals(false, run("transaction {\"operation\":\"Refund\",\"amount\":300}",
+        "onTransactionError").get("success"));
+    // The next payment, made at once, is not lost while the cut frame's leftovers are discarded.
+    assertEquals("approved", pay("Purchase", 400).get("status"));
+  }
+
+  @Test
   public void cancelPurchaseNeedsTheLinkNumber() throws Exception {
     String rrn = (String) pay("Purchase", 1000).get("rrn");
     Map<?, ?> canceled = run("transaction {\"operation\":\"CancelPurchase\",\"amount\":1000,"

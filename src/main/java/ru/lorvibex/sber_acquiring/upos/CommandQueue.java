@@ -2,11 +2,11 @@ package ru.lorvibex.sber_acquiring.upos;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,14 +24,14 @@ import java.util.concurrent.TimeUnit;
 public class CommandQueue {
     private static final String TAG = "CommandQueue";
 
-    private final BlockingQueue<Command> queue = new LinkedBlockingQueue<>();
+    private final BlockingDeque<Command> queue = new LinkedBlockingDeque<>();
     /**
      * Keyed by the 31-bit message id widened to long.
      */
     private final ConcurrentHashMap<Long, CompletableFuture<byte[]>> pendingFutures =
             new ConcurrentHashMap<>();
 
-    private Thread processorThread;
+    private volatile Thread processorThread;
     private boolean running;
     private volatile UposCommandProcess activeProcess;
 
@@ -40,7 +40,7 @@ public class CommandQueue {
     private MessageId messageId;
 
     // Текущая активная команда (может быть Composite)
-    private Command currentCommand;
+    private volatile Command currentCommand;
     private static CommandQueue instance;
 
     /**
@@ -140,13 +140,25 @@ public class CommandQueue {
      * Запустить процессор очереди.
      */
     public synchronized void start() {
-        // A live thread is reused, and a dead or missing one is replaced by a new thread.
-        if (processorThread != null && processorThread.isAlive()) {
+        // A live running thread is reused, and a dead, stopped or missing one is replaced by a new
+        // thread. A stopped thread may still be finishing its command, so the new one waits for it
+        // and two commands never reach the terminal at once.
+        if (running && processorThread != null && processorThread.isAlive()) {
             android.util.Log.i(TAG, "Command processor already running");
             return;
         }
+        Thread previous = processorThread;
         running = true;
-        processorThread = new Thread(this::processCommands, "SberCommandQueue");
+        processorThread = new Thread(() -> {
+            try {
+                if (previous != null) {
+                    previous.join();
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            processCommands();
+        }, "SberCommandQueue");
         processorThread.start();
         android.util.Log.i(TAG, "Command processor started");
     }
@@ -164,9 +176,8 @@ public class CommandQueue {
         
         if (processorThread != null) {
             // The interrupt ends a poll in progress, but a command already waiting in join runs to
-            // completion first.
+            // completion first. The thread is kept, so that start() can wait for it.
             processorThread.interrupt();
-            processorThread = null;
         }
     }
     
@@ -189,11 +200,9 @@ public class CommandQueue {
                 // Вставляем в голову очереди, но НЕ прерываем текущую команду.
                 // Активный Purchase (включая все его под‑шаги в executeComposite)
                 // всегда завершается первым; "срочная" команда ждёт своей очереди.
-                BlockingQueue<Command> newQueue = new LinkedBlockingQueue<>();
-                newQueue.add(command);
-                newQueue.addAll(queue);
-                queue.clear();
-                queue.addAll(newQueue);
+                // addFirst is atomic, so the processor can neither take a command twice nor
+                // miss one while the head is inserted.
+                queue.addFirst(command);
                 android.util.Log.i(TAG, "Urgent command added to front of queue: "
                         + command.getOperation());
             } else {
@@ -269,7 +278,8 @@ public class CommandQueue {
      * Главный цикл обработки команд.
      */
     private void processCommands() {
-        while (running) {
+        // A thread that a later start() replaced leaves after its command.
+        while (running && processorThread == Thread.currentThread()) {
             try {
                 // The one-second poll timeout makes the loop recheck running at least once a
                 // second.

@@ -40,7 +40,7 @@ public class MsbTerminalDevice {
     private String targetDeviceName;
     
     private boolean isInited = false;
-    private boolean isWritten = false;
+    private volatile boolean isWritten = false;
     private final AtomicBoolean initCallbackCalled = new AtomicBoolean(false);
     private final AtomicBoolean permissionCallbackCalled = new AtomicBoolean(false);
     
@@ -91,8 +91,10 @@ public class MsbTerminalDevice {
 
     /**
      * Resets both once-only guards, so each init() call reports to the init listener at most once.
+     * A port left open by an earlier init() is closed first.
      */
     public void init(String targetDeviceName) {
+        close();
         this.targetDeviceName = normalizePortName(targetDeviceName);
         this.usbDevice = null;
         initCallbackCalled.set(false);
@@ -231,11 +233,13 @@ public class MsbTerminalDevice {
                 callInitCallback(true);
             } else {
                 Log.e(TAG, "Failed to open serial device after " + attempts + " attempts");
+                close();
                 callInitCallback(false);
             }
             
         } catch (Exception e) {
             Log.e(TAG, "Error initializing serial device", e);
+            close();
             callInitCallback(false);
         }
     }

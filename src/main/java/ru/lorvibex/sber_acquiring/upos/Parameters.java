@@ -106,10 +106,10 @@ public class Parameters {
 
     private void parseIniFile() {
         Properties props = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(new File(paramsFileName))) {
             // The file path is relative to the working directory. Keys are looked up as plain
             // key=value properties.
-            props.load(new FileInputStream(new File(paramsFileName)));
+            props.load(in);
             // Values must fit in a byte (-128..127). If ComPort fails, ShowScreens is skipped. If
             // ShowScreens fails, the port already read is kept.
             this.serialPort = Byte.valueOf(props.getProperty(serialPortSectionName, defaultSerialPort));

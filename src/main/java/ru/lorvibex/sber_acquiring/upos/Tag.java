@@ -554,7 +554,7 @@ public enum Tag {
     Tag8C (0x8c, "Authorization Id", TagSource.Unknown, "", null, "6", ""),
     Tag8F (0x8f, "Issuer or Payment system", TagSource.Unknown, "", null, "10", ""),
     Tag90 (0x90, "Merchant number", TagSource.Unknown, "", null, "12", ""),
-    Tag98 (0x98, "Retrieval Reference Number (RRN)", TagSource.Unknown, "", null, "", "12"),
+    Tag98 (0x98, "Retrieval Reference Number (RRN)", TagSource.Unknown, "", null, "12", ""),
     Tag9D (0x9d, "Terminal unique number", TagSource.Unknown, "", null, "8", ""),
     TagA4 (0xa4, "Sber card flag", TagSource.Unknown, "", null, "1", ""),
     TagA5 (0xa5, "Operation completion code", TagSource.Unknown, "", null, "4", ""),

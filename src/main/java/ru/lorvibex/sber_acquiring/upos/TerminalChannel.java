@@ -120,16 +120,22 @@ public class TerminalChannel {
         }
 
         Log.d(TAG, "Sending frame: " + UposUtils.printHexBinary(frame));
+        // Cleared before the write, so a result that arrives at once is kept.
+        synchronized (waitForAckLock) {
+            ackReceived = false;
+        }
         terminalDevice.write(frame);
 
         // Ждем ACK/NAK от терминала
-        ackReceived = false;
-        // Waits at most one second for the write-result listener's notify. The wait can also end
-        // on timeout or spuriously, so ackReceived decides the outcome.
+        // Waits at most one second for the write-result listener's notify, unless the result is
+        // already in. The wait can also end on timeout or spuriously, so ackReceived decides the
+        // outcome.
         synchronized (waitForAckLock) {
             try {
                 // Ждем до 1 секунды для получения ACK
-                waitForAckLock.wait(1000);
+                if (!ackReceived) {
+                    waitForAckLock.wait(1000);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

@@ -375,7 +375,8 @@ public class TerminalConnection {
 
     /**
      * After this, isConnected is false and sendRequest and receiveResponse throw until
-     * initializeTerminal succeeds again.
+     * initializeTerminal succeeds again. A receive already waiting ends at once, so a command left
+     * running on this connection does not hold the command queue until its timeout.
      */
     public void closeTerminal() {
         if (terminalDevice != null) {
@@ -383,6 +384,7 @@ public class TerminalConnection {
             terminalDevice = null;
         }
         isConnected = false;
+        interruptWaiting();
     }
 
     /**
@@ -390,7 +392,7 @@ public class TerminalConnection {
      * blocks by BEL or ACK depending on the parity of id.
      */
     private boolean checkResponseSymbol(byte id, boolean isLastFrame, byte symbol) {
-        boolean odd = (id % 2 == 1);
+        boolean odd = ((id & 0xFF) % 2 == 1);
         return (isLastFrame && symbol == AsciiCharacters.eot.getValue()) ||
                 (!isLastFrame && odd && symbol == AsciiCharacters.bel.getValue()) ||
                 (!isLastFrame && !odd && symbol == AsciiCharacters.ack.getValue());
@@ -407,6 +409,17 @@ public class TerminalConnection {
         long sendStartedAtMs = System.currentTimeMillis();
         if (!isConnected() || terminalDevice == null) {
             throw new java.io.IOException("Device not connected");
+        }
+        // A request sent while stale data is still being discarded would lose its answer, so it
+        // waits for the discard window to end.
+        long discardLeftMs = discardIncomingUntilMs - System.currentTimeMillis();
+        if (discardLeftMs > 0) {
+            try {
+                Thread.sleep(discardLeftMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
         }
 
         lastSendFailureReason = "";
@@ -566,12 +579,13 @@ public class TerminalConnection {
     }
 
     /**
+     * Waits for bytes not yet looked at, so a partial frame already examined waits for its rest.
      * Sleeps in slices of at most 100 ms, so interruptWaiting and the deadline are noticed even
      * without a notify. A negative timeout counts as 0.
      */
     private boolean waitForBufferedIncomingData(long timeoutMs) {
         long endTime = System.currentTimeMillis() + Math.max(0, timeoutMs);
-        while (!hasBufferedIncomingData()) {
+        while (!dataReceived) {
             if (waitingInterrupted) {
                 return false;
             }
@@ -644,8 +658,9 @@ public class TerminalConnection {
                 pendingFields.put("hex", toHex(all));
                 pendingFields.put("reason", "waiting_for_etx");
                 traceTransportEvent("rx_partial_frame_buffered", pendingFields);
-                // A partial frame stays buffered, and dataReceived stays true while bytes remain.
-                dataReceived = all.length > 0;
+                // A partial frame stays buffered. dataReceived is cleared, since these bytes have
+                // been looked at, and the next chunk sets it again.
+                dataReceived = false;
                 return null;
             }
 
@@ -771,9 +786,7 @@ public class TerminalConnection {
             }
         }
 
-        byte[] responseData = receivedData.toByteArray();
-        receivedData.reset();
-        dataReceived = false;
+        byte[] responseData = consumeBufferedIncomingData();
 
         if (responseData.length > 0 && responseData[0] == AsciiCharacters.stx.getValue()) {
             Log.d(TAG, "Frame received: " + UposUtils.printHexBinary(responseData));
@@ -823,8 +836,10 @@ public class TerminalConnection {
             }
 
             // The long first-frame timeout applies until some body bytes have been collected;
-            // after that each gap may be at most repeatTimeout, 2500 ms.
-            int currentTimeout = resp.size() == 0 ? firstFrameTimeout : repeatTimeout;
+            // after that each gap may be at most repeatTimeout, 2500 ms. The rest of a partial
+            // frame already buffered must come within etxTimeout, 1500 ms.
+            int currentTimeout = hasBufferedIncomingData() ? etxTimeout
+                    : resp.size() == 0 ? firstFrameTimeout : repeatTimeout;
             if (!waitForBufferedIncomingData(currentTimeout)) {
                 Log.e(TAG, "Timeout waiting for data");
                 Map<String, Object> timeoutFields = new LinkedHashMap<>();

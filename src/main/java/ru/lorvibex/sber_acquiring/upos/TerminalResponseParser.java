@@ -221,8 +221,8 @@ public class TerminalResponseParser {
                 // leaves success false.
                 byte[] decodedBytes = Base64.decode(base64String, Base64.DEFAULT);
                 // The payload goes back through parse(), so it may be TLV, text, binary or another
-                // frame. Only tags, metadata and success are copied. An empty payload (STX,
-                // protocol, ETX only) therefore gives success false with no error text.
+                // frame. Only tags, metadata, success and error are copied. An empty payload (STX,
+                // protocol, ETX only) therefore gives success false with "Empty data".
                 result.metadata.put("decodedLength", decodedBytes.length);
 
                 // Рекурсивно парсим декодированные данные
@@ -232,6 +232,7 @@ public class TerminalResponseParser {
                 result.tags.putAll(tlvResult.tags);
                 result.metadata.putAll(tlvResult.metadata);
                 result.success = tlvResult.success;
+                result.error = tlvResult.error;
 
             } catch (Exception e) {
                 Log.e(TAG, "Base64 decode error", e);
@@ -635,13 +636,14 @@ public class TerminalResponseParser {
             int val = b & 0xFF;
             if ((val >= 0x20 && val <= 0x7E) ||  // ASCII printable
                     (val >= 0x80 && val <= 0xAF) ||  // Cyrillic in CP866
+                    (val >= 0xE0 && val <= 0xF1) ||  // Cyrillic р-я, Ё and ё in CP866
                     val == 0x0A || val == 0x0D) {     // LF, CR
                 printableCount++;
             }
         }
 
         // The ratio must be strictly over 0.8. Ten bytes with 8 counted give 0.8 and are not text;
-        // with 9 counted they give 0.9 and are. Tab and bytes 0xB0–0xFF do not count.
+        // with 9 counted they give 0.9 and are. Tab and bytes 0xB0–0xDF and 0xF2–0xFF do not count.
         return (double) printableCount / data.length > 0.8;
     }
 

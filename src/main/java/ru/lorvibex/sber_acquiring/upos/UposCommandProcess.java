@@ -22,7 +22,7 @@ public class UposCommandProcess
 	private DeviceInstructionProcess instruction;
 	private TerminalConnection terminalConnection;
 	private CompletableFuture<byte[]> future;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private MessageId messageId;
 	private byte[] currentResponse;
 	private String lastFailureReason = "";
@@ -725,7 +725,7 @@ public class UposCommandProcess
 						receivedPrimaryResponseFrame ? "timeoutMs=" + curTimeout : "timeoutMs=operationTimeout");
 				byte[] response = terminalConnection.getResponse();
 				Log.i(TAG, "!!! Transaction response received, length: " + response.length);
-				Log.i(TAG, "!!! First bytes: " + Integer.toHexString(response[0] & 0xFF) + " " + Integer.toHexString(response[1] & 0xFF));
+				Log.i(TAG, "!!! First bytes: " + UposUtils.printHexBinary(Arrays.copyOf(response, Math.min(2, response.length))));
 				logPaymentStage("payment_response_received", "length=" + response.length);
 				AcquiringTrace.getInstance().traceEvent("response_received", new HashMap<String, Object>() {{
 					put("operation", parameters.getOperation() != null ? parameters.getOperation().name() : "unknown");
@@ -738,7 +738,12 @@ public class UposCommandProcess
 				instruction.setInstruction(null);
 				instruction.setDeviceCode(null);
 				instruction.setData(null);
-				message.parseMessage(response);
+				// A frame too short or of the wrong length for a message, such as a single NAK
+				// byte, is skipped rather than read with the last message's command and body.
+				if (!message.parseMessage(response)) {
+					Log.w(TAG, "Ignoring frame that is not a message: " + UposUtils.printHexBinary(response));
+					continue;
+				}
 				message.parseMessageBody(instruction);
 				
 				logMessage(recvHeader, response, message.getCommand().name());
@@ -846,7 +851,8 @@ public class UposCommandProcess
 						lastOutgoingMessage = Arrays.copyOf(terminalConnection.getRequest(), terminalConnection.getRequest().length);
 						// Only the first RunScreen in a dialog gets its reply sent immediately,
 						// followed by an empty GetReady queued for the next pass.
-						// syntheticEmptyGetReady keeps that from happening twice.
+						// syntheticEmptyGetReady keeps that from happening twice. Any other
+						// RunScreen reply is queued for the next pass, as a MasterCall reply is.
 						if (shouldInjectEmptyGetReadyAfterRunScreen() && !syntheticEmptyGetReady) {
 							System.out.println(UposUtils.getTimeDataHex(sendHeader, terminalConnection.getRequest()));
 							if (!terminalConnection.sendRequest()
@@ -862,7 +868,7 @@ public class UposCommandProcess
 							sendPending = true;
 							syntheticEmptyGetReady = true;
 						} else {
-							sendPending = false;
+							sendPending = true;
 						}
 					}
 					break;

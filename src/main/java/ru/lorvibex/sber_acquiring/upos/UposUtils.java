@@ -78,7 +78,7 @@ public class UposUtils {
         long value = 0;
 
         for (int i = 0; i < 4; i++) {
-            value += (data[i] & 0xFF) << (8 * i);
+            value += (long) (data[i] & 0xFF) << (8 * i);
         }
         return value;
     }
@@ -110,7 +110,7 @@ public class UposUtils {
         value = ((data[0] & 0xFF) |
                 ((data[1] & 0xFF) << 8) |
                 ((data[2] & 0xFF) << 16) |
-                ((data[3] & 0xFF) << 24));
+                ((data[3] & 0xFFL) << 24));
         return value;
     }
 }
