@@ -11,6 +11,11 @@ import org.json.JSONObject
 
 import ru.atol.drivers10.service.IFptrService
 
+/**
+ * Inside AtolDriverPlugin, its companion TAG takes precedence over this one.
+ */
+const val TAG = "AtolServiceConnector"
+
 class AtolServiceConnector(private val context: Context) {
 
     /**
