@@ -1211,7 +1211,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
 
         result.put("tags", tags);
 
-        if (errorCodeValue == 53255 || TerminalCancelDetector.isCanceledOnTerminal(response)) {
+        if (errorCodeValue == TerminalCancelDetector.CANCEL_CODE || TerminalCancelDetector.isCanceledOnTerminal(response)) {
           result.put("canceled", true);
           result.put("cancelSource", "terminal");
           result.put("message", "Operation canceled on terminal");

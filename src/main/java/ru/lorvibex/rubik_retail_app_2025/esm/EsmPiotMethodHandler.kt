@@ -41,7 +41,7 @@ class EsmPiotMethodHandler(context: Context) : MethodChannel.MethodCallHandler {
     private fun handleBlocking(call: MethodCall): Any? {
         return when (call.method) {
             "connect" -> {
-                val packageName = call.argument<String>("packageName") ?: "ru.esp.tspiot"
+                val packageName = call.argument<String>("packageName") ?: EsmPiotBridge.DEFAULT_PACKAGE
                 val timeoutMs = (call.argument<Number>("timeoutMs") ?: 5_000L).toLong()
                 // A true result only means the binding was scheduled. The loop then polls every 50
                 // ms until connected or the deadline passes, for example about 100 polls with the

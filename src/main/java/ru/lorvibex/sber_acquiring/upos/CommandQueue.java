@@ -78,8 +78,8 @@ public class CommandQueue {
 
         try {
             // Проверяем что это валидный frame STX + data + ETX
-            if (response[0] != 2 ||
-                response[response.length - 1] != 3) {
+            if (response[0] != AsciiCharacters.stx.getValue() ||
+                response[response.length - 1] != AsciiCharacters.etx.getValue()) {
                 android.util.Log.i(TAG, "!!! Not a valid STX/ETX frame");
                 return;
             }

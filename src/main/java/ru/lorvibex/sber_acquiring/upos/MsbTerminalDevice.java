@@ -270,7 +270,8 @@ public class MsbTerminalDevice {
                 // A single byte counts as a write result only while a write is pending and only
                 // for these four codes. Anything else goes to the data listener. The pending flag
                 // clears only on one of these codes.
-                if (code == 0x06 || code == 0x07 || code == 0x04 || code == 0x15) {
+                if (code == AsciiCharacters.ack.getValue() || code == AsciiCharacters.bel.getValue()
+                        || code == AsciiCharacters.eot.getValue() || code == AsciiCharacters.nak.getValue()) {
                     isWritten = false;
                     if (onWriteResultListener != null) {
                         onWriteResultListener.onWriteResult(code);

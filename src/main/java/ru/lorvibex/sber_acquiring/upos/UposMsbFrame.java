@@ -108,7 +108,7 @@ public class UposMsbFrame {
 
         if (frameInput[frameInput.length - 1] != AsciiCharacters.etx.getValue()) return false;
 
-        if (frameInput[1] != AsciiCharacters.sharp.getValue() && frameInput[1] != 0x21) return false;
+        if (frameInput[1] != AsciiCharacters.sharp.getValue() && frameInput[1] != AsciiCharacters.excl.getValue()) return false;
 
         byte[] uposMsbFrameBase64 = new byte[frameInput.length - 3];
         System.arraycopy(frameInput, 2, uposMsbFrameBase64, 0, uposMsbFrameBase64.length);
