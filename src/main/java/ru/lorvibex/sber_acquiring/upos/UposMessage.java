@@ -46,12 +46,12 @@ public class UposMessage {
      */
     private byte[] getCmdAbort(Parameters parameters) throws IOException {
         // The parameters are not read. The body is always two zero bytes followed by two fixed
-        // bytes. The short casts change nothing, because write(int) keeps only the low 8 bits.
+        // bytes.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0);
         baos.write(0);
-        baos.write((short) 0xFD);
-        baos.write((short) 0x35);
+        baos.write(0xFD);
+        baos.write(0x35);
         Log.i(TAG, "getCmdAbort: body length=" + baos.size()
                 + ", hex=" + UposUtils.printHexBinary(baos.toByteArray()));
         return baos.toByteArray();
@@ -67,8 +67,8 @@ public class UposMessage {
         baos.write(0);
 
 
-        baos.write((short) 0xFD);
-        baos.write((short) 0x35);
+        baos.write(0xFD);
+        baos.write(0x35);
         Log.i(TAG, "getCmdAbortWindows: body length=" + baos.size()
                 + ", hex=" + UposUtils.printHexBinary(baos.toByteArray()));
         return baos.toByteArray();
@@ -370,9 +370,9 @@ public class UposMessage {
 
         baos.write(command.getCommandId());                                  // код команды
         // For example, a 69-byte body gives 45 00.
-        baos.write((short) (messageBody.length & 0xFF));          // размер сообщения LSB
+        baos.write(messageBody.length & 0xFF);          // размер сообщения LSB
 
-        baos.write((short) ((messageBody.length >> 8) & 0xFF));         // размер сообщения MSB
+        baos.write((messageBody.length >> 8) & 0xFF);         // размер сообщения MSB
 
         baos.write(UposUtils.convertLongLsb(messageId));    // идентификатор LSB
 
