@@ -449,8 +449,7 @@ class RubikScannerPlugin :
       }
       // Only a session that still owns the state stops it. An id of 0 means it was stopped
       // already, and a newer session may be about to publish its own state.
-      val currentSessionId = activeReadSessionId
-      if (currentSessionId == sessionId) {
+      if (activeReadSessionId == sessionId) {
         stopActiveRead("read loop finished session=$sessionId", emitLog = true)
       }
     }

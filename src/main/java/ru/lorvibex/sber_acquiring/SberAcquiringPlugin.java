@@ -382,8 +382,6 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     try {
       String port = normalizePortName((String) call.argument("port"));
       boolean[] resultUsed = {false};
-      final Result finalResult = result;
-      final String finalPortName = port;
 
       Log.i(TAG, "Initializing terminal on port: " + port);
 
@@ -419,7 +417,7 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
       commandQueue.setTerminalConnection(terminalConnection);
 
       terminalConnection.initializeTerminal(
-          finalPortName,
+          port,
           new InitCallback() {
             @Override
             public void onResult(boolean success, String error) {
@@ -437,18 +435,18 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
                           isInitialized = true;
                           terminalConnection.clearBufferedInput();
 
-                          finalResult.success(true);
+                          result.success(true);
                         } else {
                           Log.e(
-                              TAG, "Cannot open port: " + finalPortName + ", error: " + error);
+                              TAG, "Cannot open port: " + port + ", error: " + error);
                           if (terminalConnection != null) {
                             terminalConnection.closeTerminal();
                             terminalConnection = null;
                           }
                           isInitialized = false;
-                          finalResult.error(
+                          result.error(
                               "PORT_ERROR",
-                              "Cannot open port " + finalPortName + ": " + error,
+                              "Cannot open port " + port + ": " + error,
                               null);
                         }
                       });

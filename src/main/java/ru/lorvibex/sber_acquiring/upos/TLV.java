@@ -80,11 +80,10 @@ public class TLV {
 
     private static int parseTagId(byte[] frame) {
         int parsed = 1;
-        int fb;
         // All five low bits set means a multi-byte tag. In each following byte, b8 says one more
         // byte comes, up to four bytes in total. For example, 5F 20 gives 2. The caller always
         // passes 4 bytes, so indexes 1 and 2 are always in range.
-        if ((fb = frame[0] & 0x1F) == 0x1F) { // b5-b1
+        if ((frame[0] & 0x1F) == 0x1F) { // b5-b1
             parsed = 2;
             if ((frame[1] & 0x80) == 0x80) { // b8
                 parsed = (frame[2] & 0x80) == 0x80 ? 4 : 3; // b8
