@@ -369,9 +369,9 @@ public class SberAcquiringPlugin implements FlutterPlugin, MethodCallHandler {
     try {
       Integer maxCountArg = call.argument("maxCount");
       int maxCount = maxCountArg != null ? maxCountArg : 10;
-      String zipPath =
+      String exportDirPath =
           AcquiringTrace.getInstance().exportRecentTracesToCache(maxCount);
-      result.success(zipPath);
+      result.success(exportDirPath);
     } catch (Exception e) {
       Log.e(TAG, "Failed to export recent acquiring traces", e);
       result.error("TRACE_EXPORT_ERROR", e.getMessage(), null);

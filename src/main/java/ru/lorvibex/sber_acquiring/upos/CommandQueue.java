@@ -543,14 +543,14 @@ public class CommandQueue {
             return ttkDecision;
         }
 
-        String cp866Text = new String(response, StandardCharsets.UTF_8).toLowerCase();
+        String utf8Text = new String(response, StandardCharsets.UTF_8).toLowerCase();
         String cp866Corrected = new String(response, java.nio.charset.Charset.forName("CP866")).toLowerCase();
 
-        if (containsDeclineText(cp866Corrected) || containsDeclineText(cp866Text)) {
+        if (containsDeclineText(cp866Corrected) || containsDeclineText(utf8Text)) {
             return new ApprovalDecision(ApprovalState.DECLINED, "text:decline");
         }
 
-        Boolean sberStatus = detectSbPilotStatus(response, cp866Corrected, cp866Text);
+        Boolean sberStatus = detectSbPilotStatus(response, cp866Corrected, utf8Text);
         if (sberStatus != null) {
             return new ApprovalDecision(
                     sberStatus ? ApprovalState.APPROVED : ApprovalState.DECLINED,
@@ -560,7 +560,7 @@ public class CommandQueue {
         if (containsAny(cp866Corrected, "одобрено", "успешно", "approve")) {
             return new ApprovalDecision(ApprovalState.APPROVED, "text:cp866");
         }
-        if (containsAny(cp866Text, "одобрено", "успешно", "approve")) {
+        if (containsAny(utf8Text, "одобрено", "успешно", "approve")) {
             return new ApprovalDecision(ApprovalState.APPROVED, "text:utf8");
         }
 
@@ -578,9 +578,9 @@ public class CommandQueue {
             return false;
         }
 
-        String cp866Text = new String(response, StandardCharsets.UTF_8).toLowerCase();
+        String utf8Text = new String(response, StandardCharsets.UTF_8).toLowerCase();
         String cp866Corrected = new String(response, java.nio.charset.Charset.forName("CP866")).toLowerCase();
-        if (containsDeclineText(cp866Corrected) || containsDeclineText(cp866Text)) {
+        if (containsDeclineText(cp866Corrected) || containsDeclineText(utf8Text)) {
             return false;
         }
 
@@ -809,7 +809,7 @@ public class CommandQueue {
         return printableScore(cp866) > printableScore(utf8) ? cp866 : utf8;
     }
 
-    private Boolean detectSbPilotStatus(byte[] response, String cp866Corrected, String cp866Text) {
+    private Boolean detectSbPilotStatus(byte[] response, String cp866Corrected, String utf8Text) {
         // Only responses starting with 00 5E are examined.
         if (response.length < 2 || (response[0] & 0xFF) != 0x00 || (response[1] & 0xFF) != 0x5E) {
             return null;
@@ -817,7 +817,7 @@ public class CommandQueue {
 
         Integer statusCode = extractFirstStatusCode(cp866Corrected);
         if (statusCode == null) {
-            statusCode = extractFirstStatusCode(cp866Text);
+            statusCode = extractFirstStatusCode(utf8Text);
         }
 
         // Status 0 means approved and any other code means declined. No code gives null.

@@ -398,16 +398,16 @@ public class TransactionSessionResult {
                     : FinancialOutcomeHint.DECLINED;
         }
 
-        final Integer code16 = extractLittleEndianIntTagValue(payload, tlvOffset, dataLen, 165);
-        if (code16 != null) {
-            return code16.intValue() == 0
+        final Integer completionCode = extractLittleEndianIntTagValue(payload, tlvOffset, dataLen, 165);
+        if (completionCode != null) {
+            return completionCode.intValue() == 0
                     ? FinancialOutcomeHint.APPROVED
                     : FinancialOutcomeHint.DECLINED;
         }
 
-        final String completionCode = extractTextTagValue(payload, tlvOffset, dataLen, 155);
-        if (completionCode != null && !completionCode.isEmpty()) {
-            return "00".equals(completionCode)
+        final String responseCode = extractTextTagValue(payload, tlvOffset, dataLen, 155);
+        if (responseCode != null && !responseCode.isEmpty()) {
+            return "00".equals(responseCode)
                     ? FinancialOutcomeHint.APPROVED
                     : FinancialOutcomeHint.DECLINED;
         }
